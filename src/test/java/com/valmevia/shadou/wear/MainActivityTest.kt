@@ -21,6 +21,7 @@ class MainActivityTest {
     private val activity = controller.get()
     private val all = arrayOf(
         Manifest.permission.ACCESS_FINE_LOCATION,
+        Manifest.permission.ACCESS_COARSE_LOCATION,
         Manifest.permission.ACTIVITY_RECOGNITION,
         Manifest.permission.BODY_SENSORS,
     )
@@ -107,8 +108,8 @@ class MainActivityTest {
     @Test
     fun permissionLineFollowsRequestResultAndResume() {
         click(R.id.permissionsButton)
-        grant(Manifest.permission.ACCESS_FINE_LOCATION)
-        val granted = intArrayOf(PackageManager.PERMISSION_GRANTED, -1, -1)
+        grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val granted = intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED, -1, -1)
         activity.onRequestPermissionsResult(shadowOf(activity).lastRequestedPermission.requestCode, all, granted)
         assertEquals("Permissions: GPS | activity missing | HR missing", text(R.id.permissionText))
         grant(*all)
