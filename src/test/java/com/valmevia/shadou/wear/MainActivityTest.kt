@@ -1,7 +1,8 @@
 package com.valmevia.shadou.wear
 
 import android.Manifest
-import android.content.pm.PackageManager
+import android.content.pm.PackageManager.PERMISSION_DENIED
+import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.net.Uri
 import android.provider.Settings
 import android.widget.TextView
@@ -109,7 +110,7 @@ class MainActivityTest {
     fun permissionLineFollowsRequestResultAndResume() {
         click(R.id.permissionsButton)
         grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        val granted = intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED, -1, -1)
+        val granted = intArrayOf(PERMISSION_GRANTED, PERMISSION_GRANTED, PERMISSION_DENIED, PERMISSION_DENIED)
         activity.onRequestPermissionsResult(shadowOf(activity).lastRequestedPermission.requestCode, all, granted)
         assertEquals("Permissions: GPS | activity missing | HR missing", text(R.id.permissionText))
         grant(*all)
